@@ -1,0 +1,6 @@
+package com.calvovan.mod.collection4ouya;
+
+public class MogaKeyEvent {
+	public int action;
+	public int keycode;
+}
