@@ -195,9 +195,10 @@ public class ControllerMods_Fragment extends Fragment
 						{
 							try
 							{
-								// The library is copied into /data/Collection4Ouya, the folder
-								// created by Config.setPref.
+								// The library is copied into /data/Collection4Ouya, made here
+								// where no Config.setPref has made it yet.
 								shell.SU(new String[]{
+										"mkdir /data/Collection4Ouya",
 										"cat /data/local/tmp/libNativeInput.so > /data/Collection4Ouya/libNativeInput.so",
 										"chmod 664 /data/Collection4Ouya/libNativeInput.so",
 										"rm -r /data/local/tmp/libNativeInput.so",
@@ -280,27 +281,6 @@ public class ControllerMods_Fragment extends Fragment
 									final File f=new File(Environment.getExternalStorageDirectory(),
 											"Collection4Ouya/"+listAppInfo.get(which).packageName+".keycode");
 									
-									if(f.exists())
-									{
-										// This dialog does not block. The extraction below runs at
-										// once, and OK only deletes the file.
-										new AlertDialog.Builder(getActivity())
-										.setMessage("Keycode file for " + listAppInfo.get(which).loadLabel(
-												getActivity().getPackageManager()).toString()+" already exists, replace?")
-										.setPositiveButton(android.R.string.ok,
-												new DialogInterface.OnClickListener(){
-											@Override
-											public void onClick(DialogInterface dialog, int id) {
-										    	f.delete();
-											}}
-										).setNegativeButton(android.R.string.cancel,
-												new DialogInterface.OnClickListener(){
-											@Override
-											public void onClick(DialogInterface dialog, int id) {
-											}})
-										.create().show();
-									}
-									
 									// use the app specific template if one is bundled
 									String assetName="template.keycode";
 									try
@@ -316,6 +296,29 @@ public class ControllerMods_Fragment extends Fragment
 									catch(IOException e)
 									{
 										
+									}
+									final String template=assetName;
+
+									if(f.exists())
+									{
+										// This dialog does not block. The extraction below keeps the
+										// file, and OK replaces it with a fresh copy of the template.
+										new AlertDialog.Builder(getActivity())
+										.setMessage("Keycode file for " + listAppInfo.get(which).loadLabel(
+												getActivity().getPackageManager()).toString()+" already exists, replace?")
+										.setPositiveButton(android.R.string.ok,
+												new DialogInterface.OnClickListener(){
+											@Override
+											public void onClick(DialogInterface dialog, int id) {
+										    	Config.extractAsset(getActivity().getApplicationContext(),
+										    			template, f.getParent(), f.getName(), true);
+											}}
+										).setNegativeButton(android.R.string.cancel,
+												new DialogInterface.OnClickListener(){
+											@Override
+											public void onClick(DialogInterface dialog, int id) {
+											}})
+										.create().show();
 									}
 									
 							    	// overWrite is false, so a file that still exists is kept
