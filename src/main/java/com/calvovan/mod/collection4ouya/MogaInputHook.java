@@ -51,7 +51,7 @@ public class MogaInputHook extends NativeInput {
 			try
 			{
 				if ( mRemote == null )
-					mRemote = XposedHelpers.callMethod(mService,"asBinder");
+					mRemote = XposedHelpers.callMethod(mogaListenerHook.mService,"asBinder");
 				if ( mRemote == null )
 					return;
 			}
@@ -92,7 +92,7 @@ public class MogaInputHook extends NativeInput {
 			try
 			{
 				if ( mRemote == null )
-					mRemote = XposedHelpers.callMethod(mService,"asBinder");
+					mRemote = XposedHelpers.callMethod(mogaListenerHook.mService,"asBinder");
 				if ( mRemote == null )
 					return;
 			}
