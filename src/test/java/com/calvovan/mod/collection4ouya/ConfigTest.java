@@ -3,36 +3,22 @@ package com.calvovan.mod.collection4ouya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.Environment;
-
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
-	static void writeKeyCodeFile(String packageName, String text) throws IOException {
-		File folder = new File(Environment.getExternalStorageDirectory(), "Collection4Ouya");
-		folder.mkdirs();
-		try (FileWriter w = new FileWriter(new File(folder, packageName + ".keycode"))) {
-			w.write(text);
-		}
-	}
-
 	@Test
-	public void keyCodeFileLines() throws IOException {
-		writeKeyCodeFile("com.example.game", "# a comment,1,2,3\n"
+	public void keyCodeFileLines() throws Exception {
+		XposedHost.keycodeFile("# a comment,1,2,3\n"
 				+ "0x60,0x17,0,0\n"
 				+ "D0x10,1,2,3,4\n"
 				+ "LeftStickSendDPad=1\n"
 				+ "1,2,3\n"
 				+ "1,x,3,4\n"
 				+ "D5\n");
-		Config config = new Config("com.example.game");
+		Config config = new Config(XposedHost.GAME);
 		assertEquals(2, config.keyCodes.size());
 		assertEquals(1, config.sendDPad);
 		for (CustomKeyCode code : config.keyCodes) {
@@ -48,9 +34,9 @@ public class ConfigTest {
 	}
 
 	@Test
-	public void leftStickSendDPadThatIsNoNumberTurnsItOff() throws IOException {
-		writeKeyCodeFile("com.example.game", "LeftStickSendDPad=1\nLeftStickSendDPad=on\n");
-		assertEquals(0, new Config("com.example.game").sendDPad);
+	public void leftStickSendDPadThatIsNoNumberTurnsItOff() throws Exception {
+		XposedHost.keycodeFile("LeftStickSendDPad=1\nLeftStickSendDPad=on\n");
+		assertEquals(0, new Config(XposedHost.GAME).sendDPad);
 	}
 
 	@Test
