@@ -13,10 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ModuleStart extends XposedHost {
 	@Test
 	public void start() throws Throwable {
-		installModule();
-		keycodeFile("LeftStickSendDPad=0\n");
-		startPivot();
-		startGame();
+		startAll("LeftStickSendDPad=0\n");
 		send(NativeInput.EV_KEY, NativeInput.BUTTON_A, 1);
 		send(NativeInput.EV_KEY, NativeInput.BUTTON_A, 0);
 		send(NativeInput.EV_ABS, 0, 0);

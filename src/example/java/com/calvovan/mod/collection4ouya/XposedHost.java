@@ -116,6 +116,14 @@ public class XposedHost {
 				});
 	}
 
+	/** The module installed, then the MOGA Pivot app and a game with this .keycode file started. */
+	void startAll(String keycodeFile) throws Throwable {
+		installModule();
+		keycodeFile(keycodeFile);
+		startPivot();
+		startGame();
+	}
+
 	/** A raw event as the controller's event node gives it. */
 	void send(int type, int code, int value) {
 		RawEvent event = new RawEvent();

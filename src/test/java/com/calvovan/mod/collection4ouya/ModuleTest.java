@@ -43,13 +43,6 @@ public class ModuleTest extends XposedHost {
 		return service.mListenerManager.broadcasts;
 	}
 
-	void start(String keycodeFile) throws Throwable {
-		installModule();
-		keycodeFile(keycodeFile);
-		startPivot();
-		startGame();
-	}
-
 	@Test
 	public void nativeInputFindsNoSuchController() {
 		installModule();
@@ -83,7 +76,7 @@ public class ModuleTest extends XposedHost {
 
 	@Test
 	public void keysAndSticksReachTheMogaService() throws Throwable {
-		start("LeftStickSendDPad=0\n");
+		startAll("LeftStickSendDPad=0\n");
 		send(NativeInput.EV_KEY, NativeInput.BUTTON_A, 1);
 		send(NativeInput.EV_KEY, NativeInput.BUTTON_A, 0);
 		send(NativeInput.EV_ABS, 0, 0);
@@ -96,7 +89,7 @@ public class ModuleTest extends XposedHost {
 
 	@Test
 	public void theMouseChordSwitchesMouseMode() throws Throwable {
-		start("LeftStickSendDPad=0\n");
+		startAll("LeftStickSendDPad=0\n");
 		for (int code : new int[] {NativeInput.BUTTON_L1, NativeInput.BUTTON_R1, NativeInput.BUTTON_THUMBL,
 				NativeInput.BUTTON_THUMBR})
 			send(NativeInput.EV_KEY, code, 1);
@@ -108,7 +101,7 @@ public class ModuleTest extends XposedHost {
 
 	@Test
 	public void leftStickSendDPadTurnsStickMovesIntoDPadKeys() throws Throwable {
-		start("LeftStickSendDPad=1\n");
+		startAll("LeftStickSendDPad=1\n");
 		send(NativeInput.EV_ABS, 0, 0);
 		send(NativeInput.EV_ABS, 0, 32768);
 		assertTrue(broadcasts().contains("key id=1 keycode=21 action=0"));
@@ -117,7 +110,7 @@ public class ModuleTest extends XposedHost {
 
 	@Test
 	public void startTwiceGoesHome() throws Throwable {
-		start("LeftStickSendDPad=0\n");
+		startAll("LeftStickSendDPad=0\n");
 		input.readInputDeviceThread = new Thread();
 		for (int i = 0; i < 2; i++) {
 			send(NativeInput.EV_KEY, NativeInput.MENU, 1);
