@@ -32,10 +32,11 @@ public class JoyStick
 	
 	/**
 	 * Uses the joystick range whatever the event source. A value equal to flat counts as centred:
-	 * with flat 0.1, 0.1 gives 0 and 0.15 stays 0.15.
+	 * with flat 0.1, 0.1 gives 0 and 0.15 stays 0.15. An axis with no range has no flat region.
 	 */
 	public static float getCenteredAxis2(float axisValue, InputDevice inputDevice, int axis) 
 	{
-		return Math.abs(axisValue) > inputDevice.getMotionRange(axis, InputDevice.SOURCE_JOYSTICK).getFlat() ? axisValue : 0;
+		final InputDevice.MotionRange range = inputDevice.getMotionRange(axis, InputDevice.SOURCE_JOYSTICK);
+		return range == null || Math.abs(axisValue) > range.getFlat() ? axisValue : 0;
 	}
 }

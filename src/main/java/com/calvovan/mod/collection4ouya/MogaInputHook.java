@@ -135,7 +135,7 @@ public class MogaInputHook extends NativeInput {
 	InputDevice inputDevice;
 	int sendDPad;
 	int mouseX, mouseY;
-	int mouseMoveSpeed;
+	volatile int mouseMoveSpeed;
 	float mouseMoveScale;
 	
 	public void init(XC_LoadPackage.LoadPackageParam lpparam, MogaListenerHook moga,int senddpad) {
@@ -143,7 +143,9 @@ public class MogaInputHook extends NativeInput {
 		sendDPad = senddpad;
 		try {
 			Shell stt = new Shell();
-			String test[] = { "chmod 666 /dev/input/*", "chmod 666 /dev/uinput" };
+			// The controller's nodes are opened to this game's uid alone
+			String uid = String.valueOf(android.os.Process.myUid());
+			String test[] = { "chown " + uid + " /dev/input/* /dev/uinput", "chmod 660 /dev/input/* /dev/uinput" };
 			stt.SU(test);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -289,6 +291,7 @@ public class MogaInputHook extends NativeInput {
 	
 	@Override
 	public int closeInputDevice() {
+		mouseMoveSpeed = 0;
 		try {
 			if ( mouseMoveThread != null )
 				mouseMoveThread.join(500);
@@ -357,27 +360,25 @@ public class MogaInputHook extends NativeInput {
 						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,0);
 						mDpad[3] = 1;
 					}
-					if ( mogaJoystickEvent.axisY == 0f )
+					if ( mogaJoystickEvent.axisY >= -0.2f && mDpad[0] == 1 )
 					{
-						if ( mDpad[0] == 1 ) {
-							setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,1);
-							mDpad[0] = 0;
-						}
-						if ( mDpad[1] == 1 ) {
-							setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,1);
-							mDpad[1] = 0;
-						}
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,1);
+						mDpad[0] = 0;
 					}
-					if ( mogaJoystickEvent.axisX == 0f )
+					if ( mogaJoystickEvent.axisY <= 0.2f && mDpad[1] == 1 )
 					{
-						if ( mDpad[2] == 1 ) {
-							setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,1);
-							mDpad[2] = 0;
-						}
-						if ( mDpad[3] == 1 ) {
-							setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,1);
-							mDpad[3] = 0;
-						}
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,1);
+						mDpad[1] = 0;
+					}
+					if ( mogaJoystickEvent.axisX >= -0.2f && mDpad[2] == 1 )
+					{
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,1);
+						mDpad[2] = 0;
+					}
+					if ( mogaJoystickEvent.axisX <= 0.2f && mDpad[3] == 1 )
+					{
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,1);
+						mDpad[3] = 0;
 					}
 				}
 			}

@@ -232,8 +232,8 @@ public class MogaPGP {
 		Class<?> clsDeviceDeviceThread = findClass(
 				"com.bda.controller.service.Device$DeviceThread", lpparam.classLoader);
 		try {
-			// This before-hook stands in for run. It skips the original only by never returning.
-			// If it returns early without setting a result, the original run executes.
+			// This before-hook stands in for run while the thread is alive, and then skips the
+			// original. If it returns early without setting a result, the original run executes.
 			findAndHookMethod(clsDeviceDeviceThread, "run", new XC_MethodHook() {
 				@Override
 				protected void beforeHookedMethod(MethodHookParam param)
@@ -275,11 +275,12 @@ public class MogaPGP {
 					Log("Collection4Ouya, MogaPGP, " 
 							+ param.method.getDeclaringClass().getName() 
 							+ "->" + param.method.getName() + " end");
-					// Sleeps in 5000 ms steps (500*10) forever, so this thread stays busy and the
-					// original run never starts after the manual registration above.
-					while(true){
+					// Sleeps in 5000 ms steps (500*10) while the thread is alive, so this thread stays
+					// busy, and the original run never starts after the manual registration above.
+					while(getBooleanField(param.thisObject, "mIsAlive")){
 						Thread.sleep(500*10);
 					}
+					param.setResult(null);
 				}
 			});
 			Warning("Collection4Ouya, MogaPGP, " + clsDeviceDeviceThread.getName() + ".run hooked.");

@@ -61,8 +61,8 @@ public class NativeInput {
 	}
 
 	/**
-	 * Blocks on nativePollInputDevice and handles every event on this thread; null results are
-	 * skipped.
+	 * Blocks on nativePollInputDevice and handles every event on this thread; a null result, the
+	 * device closed or gone, ends the thread.
 	 */
 	class PollInputDeviceRunnable implements Runnable{
 		@Override
@@ -70,9 +70,10 @@ public class NativeInput {
 			Log( "Collection4Ouya, NativeInput, PollInputDeviceRunnable start" );
 			while( true ){
 				RawEvent rawEvent = nativePollInputDevice();
-				if( rawEvent != null ){
-					parseRawEvent( rawEvent );
+				if( rawEvent == null ){
+					return;
 				}
+				parseRawEvent( rawEvent );
 			}
 		}
 	}

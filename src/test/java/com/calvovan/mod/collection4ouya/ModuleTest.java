@@ -2,13 +2,18 @@ package com.calvovan.mod.collection4ouya;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import com.bda.controller.Controller;
 import com.bda.controller.service.BuildOptions;
@@ -72,6 +77,9 @@ public class ModuleTest extends XposedHost {
 		XposedBridge.invokeHooked(Controller.class.getConstructor(Context.class), null, context);
 		assertSame(context, entry.mogaListenerHook.mContext);
 		assertSame(entry.mogaListenerHook, entry.mogaListenerHook.mogaInputHook.mogaListenerHook);
+		// the controller's nodes are opened to this game alone
+		assertThat(AppTest.suLog(), containsString("chown " + android.os.Process.myUid()
+				+ " /dev/input/* /dev/uinput\nchmod 660 /dev/input/* /dev/uinput\n"));
 	}
 
 	@Test
@@ -85,6 +93,12 @@ public class ModuleTest extends XposedHost {
 				broadcasts());
 		assertEquals(1, device.mKey[4]);
 		assertEquals(-1.0f, device.mAxis[0], 0);
+
+		// a gamepad whose InputDevice has ranges for the left stick only
+		input.inputDevice = new InputDevice.Builder().setName("Gamepad").setSources(InputDevice.SOURCE_JOYSTICK)
+				.addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0).build();
+		send(NativeInput.EV_ABS, 3, 65535);
+		assertEquals(1.0f, device.mAxis[2], 0);
 	}
 
 	@Test
@@ -106,18 +120,32 @@ public class ModuleTest extends XposedHost {
 		send(NativeInput.EV_ABS, 0, 32768);
 		assertTrue(broadcasts().contains("key id=1 keycode=21 action=0"));
 		assertEquals("key id=1 keycode=21 action=1", broadcasts().get(broadcasts().size() - 1));
+		// straight from left to right, and back to a rest a little off centre
+		send(NativeInput.EV_ABS, 0, 0);
+		send(NativeInput.EV_ABS, 0, 65535);
+		assertEquals("key id=1 keycode=21 action=1", broadcasts().get(broadcasts().size() - 1));
+		send(NativeInput.EV_ABS, 0, 32768 + 5000);
+		assertEquals("key id=1 keycode=22 action=1", broadcasts().get(broadcasts().size() - 1));
 	}
 
 	@Test
 	public void startTwiceGoesHome() throws Throwable {
 		startAll("LeftStickSendDPad=0\n");
-		input.readInputDeviceThread = new Thread();
+		input.readInputDevice();
+		// mouse mode, the pointer moving
+		for (int code : new int[] {NativeInput.BUTTON_L1, NativeInput.BUTTON_R1, NativeInput.BUTTON_THUMBL,
+				NativeInput.BUTTON_THUMBR})
+			send(NativeInput.EV_KEY, code, 1);
+		send(NativeInput.EV_ABS, 3, 65535);
+		assertTrue(input.mouseMoveThread.isAlive());
 		for (int i = 0; i < 2; i++) {
 			send(NativeInput.EV_KEY, NativeInput.MENU, 1);
 			send(NativeInput.EV_KEY, NativeInput.MENU, 0);
 		}
 		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+		assertFalse(input.mouseMoveThread.isAlive());
+		assertFalse(input.readInputDeviceThread.isAlive());
 	}
 
 	@Test
