@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +37,7 @@ public class ControllerMods_Fragment extends Fragment
 	Shell shell=new Shell("ControllerMods_Fragment");
 	Set<String> modules=Config.getPref();
 	
-	ControllerMods_Fragment()
+	public ControllerMods_Fragment()
 	{
 		
 	}
@@ -131,6 +132,7 @@ public class ControllerMods_Fragment extends Fragment
 				  new Runnable(){
 						  @Override
 						  public void run(){
+							  boolean installed=false;
 							  if(
 								Config.extractAsset(
 										getActivity().getApplicationContext(),
@@ -150,18 +152,26 @@ public class ControllerMods_Fragment extends Fragment
 										"rm -r /data/local/tmp/sensors.tegra.so",
 										"mount -oro,remount /system",
 										});
+									installed=true;
 								}
 								catch(Exception e)
 								{
 									ShowOKDialog("Failed to install");
 								}
 							  }
+							  else
+							  {
+								ShowOKDialog("Failed to install");
+							  }
 							  
 							  // Sent whether or not extraction and install succeeded, so the
 							  // progress dialog always closes.
 							  pdHandler.sendEmptyMessage(0);
 							  
-							  ShowOKDialog("Fake Motion Sensors driver installed");
+							  if(installed)
+							  {
+								ShowOKDialog("Fake Motion Sensors driver installed");
+							  }
 						  }
 						 }).start();
 	}
@@ -212,6 +222,12 @@ public class ControllerMods_Fragment extends Fragment
 								ShowOKDialog("Failed to install NativeInput Library");
 								return;
 							}
+						}
+						else
+						{
+							buttonView.setChecked(false);
+							ShowOKDialog("Failed to install NativeInput Library");
+							return;
 						}
 						
 						modules.add("MogaListenerHook");
@@ -288,8 +304,10 @@ public class ControllerMods_Fragment extends Fragment
 										// AssetManager.open throws IOException when there is no
 										// bundled template for the package, which keeps
 										// template.keycode.
-										if(getActivity().getApplicationContext().getAssets().open(listAppInfo.get(which).packageName+".keycode")!=null)
+										InputStream bundled=getActivity().getApplicationContext().getAssets().open(listAppInfo.get(which).packageName+".keycode");
+										if(bundled!=null)
 										{
+											bundled.close();
 											assetName=listAppInfo.get(which).packageName+".keycode";
 										}
 									}

@@ -40,7 +40,7 @@ public class OuyaMods_Fragment extends Fragment {
 
 	Set<String> modules;
 	
-	OuyaMods_Fragment () {
+	public OuyaMods_Fragment () {
 		this.strForceHDMIRes = null;
 		
 		this.shell = new Shell("OuyaMods_Fragment");
@@ -107,11 +107,13 @@ public class OuyaMods_Fragment extends Fragment {
 		};
 		
 		new Thread(new Runnable() {
-			void SU (String[] cmds) {
+			boolean SU (String[] cmds) {
 				try {
 					shell.SU(cmds);
+					return true;
 				} catch (Exception e) {
 					ShowOKDialog("Failed to install");
+					return false;
 				}
 			}
 			
@@ -123,8 +125,9 @@ public class OuyaMods_Fragment extends Fragment {
 						"busybox"
 				};
 				
+				boolean installed = false;
 				if (Config.extractAsset(getActivity().getApplicationContext(), assetNames, "/data/local/tmp")) {
-					SU(new String[] {
+					installed = SU(new String[] {
 							"mount -orw,remount /system",
 							"/data/local/tmp/busybox unzip -o "+psZip.getPath()+" -d /system/app",
 							"chmod 644 /system/app/com.android.vending.apk",
@@ -135,10 +138,14 @@ public class OuyaMods_Fragment extends Fragment {
 							"mount -oro,remount /system",
 							"rm -r /data/local/tmp/busybox"
 					});
+				} else {
+					ShowOKDialog("Failed to install");
 				}
 				
 				pdHandler.sendEmptyMessage(0);
-				ShowOKDialog("Play Store installed, changes will become active on reboot");
+				if (installed) {
+					ShowOKDialog("Play Store installed, changes will become active on reboot");
+				}
 			}
 		}).start();
 	}
@@ -153,11 +160,13 @@ public class OuyaMods_Fragment extends Fragment {
 		};
 		
 		new Thread(new Runnable() {
-			void SU (String[] cmds) {
+			boolean SU (String[] cmds) {
 				try {
 					shell.SU(cmds);
+					return true;
 				} catch (Exception e) {
 					ShowOKDialog("Failed to install");
+					return false;
 				}
 			}
 
@@ -170,8 +179,9 @@ public class OuyaMods_Fragment extends Fragment {
 						"CWMFlashScript.sh"
 				};
 				
+				boolean installed = false;
 				if (Config.extractAsset(getActivity().getApplicationContext(), assetNames, "/data/local/tmp")) {
-					SU(new String[] {
+					installed = SU(new String[] {
 						"mount -orw,remount /system",
 						"/data/local/tmp/7z e -y -o/data/media "+cwmZip.getPath()+" OneClickOuyaRecovery/resources/OuyaCWMrecovery6.0.3.2.img",
 						"chmod 755 /data/local/tmp/CWMFlashScript.sh",
@@ -180,10 +190,14 @@ public class OuyaMods_Fragment extends Fragment {
 						"rm -r /data/local/tmp/CWMFlashScript.sh",
 						"mount -oro,remount /system"
 					});
+				} else {
+					ShowOKDialog("Failed to install");
 				}
 				
 				pdHandler.sendEmptyMessage(0);
-				ShowOKDialog("CWM Recovery installed");
+				if (installed) {
+					ShowOKDialog("CWM Recovery installed");
+				}
 			}
 		}).start();
 	}
@@ -228,6 +242,7 @@ public class OuyaMods_Fragment extends Fragment {
     				
     				if (Config.CheckXposedModule("com.calvovan.mod.ps4ouya")) {
     					Toast.makeText(getActivity().getApplicationContext(), "Standalone Mod - Play Store Mod For Ouya found\n"+"Disable it first", Toast.LENGTH_LONG).show();
+    					buttonView.setChecked(false);
         				return;
     				}
     				
@@ -521,7 +536,7 @@ public class OuyaMods_Fragment extends Fragment {
 						ShowText("Enter the value between 0.00 and 0.02");
 						return;
 					}
-					if (v >= 0 && v <= 0.2) {
+					if (v >= 0 && v <= 0.02) {
 						radio00.setChecked(true);
 						ShowText("Click \"Set Val\" to update");
 					} else {
@@ -543,7 +558,7 @@ public class OuyaMods_Fragment extends Fragment {
 						ShowText("Enter the value between 0.00 and 0.02");
 						return;
 					}
-					if (vv >= 0 && vv <= 0.2) {
+					if (vv >= 0 && vv <= 0.02) {
 						radio00.setChecked(true);
 						SetScaleVal(vv.toString());
 					} else {
@@ -599,7 +614,9 @@ public class OuyaMods_Fragment extends Fragment {
 	    			shell.SU(new String[]{
 	    				"cat /data/data/de.robv.android.xposed.installer/log/debug.log > /sdcard/Collection4Ouya/debug.log"
 	    			});
-	    		} catch (Exception e) {}
+	    		} catch (Exception e) {
+	    			Toast.makeText(v.getContext(), "Cannot copy debug.log", Toast.LENGTH_LONG).show();
+	    		}
     		}});
     	Button buttonCopyLogcat = (Button) rootView.findViewById(R.id.buttonCopyLogcat);
     	buttonCopyLogcat.setOnClickListener(new View.OnClickListener() {
@@ -609,7 +626,9 @@ public class OuyaMods_Fragment extends Fragment {
 	    			shell.SU(new String[]{
 	    				"logcat -d > /sdcard/Collection4Ouya/logcat.log"
 	    			});
-	    		} catch (Exception e) {}
+	    		} catch (Exception e) {
+	    			Toast.makeText(v.getContext(), "Cannot copy logcat.log", Toast.LENGTH_LONG).show();
+	    		}
 		}});
         
         //Reboot and Reboot Recovery
@@ -623,7 +642,9 @@ public class OuyaMods_Fragment extends Fragment {
 				    			public void onClick(DialogInterface dialog, int id) {
 				    				try {
 				    					shell.SU("reboot");
-				    				} catch (Exception e) {}
+				    				} catch (Exception e) {
+				    					Toast.makeText(getActivity().getApplicationContext(), "Cannot reboot", Toast.LENGTH_LONG).show();
+				    				}
     				}}).setNegativeButton(android.R.string.cancel, null).create();
 	            alertDialog.show();
 			}});
@@ -643,7 +664,9 @@ public class OuyaMods_Fragment extends Fragment {
 					    					"adb kill-server",
 					    					"adb reboot recovery"
 				    					});
-				    				} catch (Exception e) {}
+				    				} catch (Exception e) {
+				    					Toast.makeText(getActivity().getApplicationContext(), "Cannot reboot recovery", Toast.LENGTH_LONG).show();
+				    				}
 				}}).setNegativeButton(android.R.string.cancel, null).create();
 				alertDialog.show();
 			}});

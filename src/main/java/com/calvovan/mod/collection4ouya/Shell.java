@@ -39,13 +39,13 @@ public class Shell {
     	return SU ( cmds );
     }
     /**
-     * Sends every command to a single su process, followed by exit. Only stdout is read, and only
-     * after the process ends. Each line comes back newline-terminated. Exceptions are logged and
-     * then rethrown.
+     * Sends every command to a single su process, followed by exit. stderr goes into stdout, which
+     * is read to its end before waiting for the process. Each line comes back newline-terminated.
+     * Exceptions are logged and then rethrown.
      */
     public String SU( String[] cmds ) throws Exception{
         try {
-        	Process proc = Runtime.getRuntime().exec("su");
+        	Process proc = new ProcessBuilder("su").redirectErrorStream(true).start();
             DataOutputStream os = new DataOutputStream( proc.getOutputStream() );
     		for( String tmpCmd : cmds ) {
     			os.writeBytes( tmpCmd + "\n" );
@@ -53,7 +53,6 @@ public class Shell {
             os.writeBytes( "exit\n" );
             os.flush();
             os.close();
-            proc.waitFor();
             BufferedReader stdout = new BufferedReader(new InputStreamReader( proc.getInputStream() ) );
             String line;
             StringBuilder sb = new StringBuilder();
@@ -62,6 +61,7 @@ public class Shell {
                 sb.append('\n');
             }
             stdout.close();
+            proc.waitFor();
             Log( "Shell.SU, " + sb.toString() );
     		return sb.toString();
     	} catch (Exception e) {

@@ -10,6 +10,7 @@ import static org.hamcrest.CoreMatchers.not;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +81,22 @@ public class AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Waits for the message that a worker thread shows once its progress dialog is up. */
+	static String waitForDialog() throws Exception {
+		for (int i = 0; i < 100 && dialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** An asset that can't be extracted: its copy in the cache is in the way. */
+	File blockExtraction(String asset) {
+		File blocked = new File(activity.getCacheDir(), asset);
+		blocked.mkdirs();
+		return blocked;
+	}
+
 	static void answer(int button) {
 		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +116,7 @@ public class AppTest {
 				Config.getPref());
 		assertEquals("Changes will become active on reboot", ShadowToast.getTextOfLatestToast());
 
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
 		for (int id : ids)
 			assertTrue(((ToggleButton) activity.findViewById(id)).isChecked());
 		click(R.id.toggleButtonDebug);
@@ -139,6 +158,11 @@ public class AppTest {
 				containsString("/data/local/tmp/busybox unzip -o " + zip.getPath() + " -d /system/app"));
 		assertEquals("Play Store installed, changes will become active on reboot",
 				shadowOf(dialog()).getMessage().toString());
+
+		blockExtraction("busybox");
+		click(R.id.buttonInstallPS);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Failed to install", waitForDialog());
 	}
 
 	@Test
@@ -152,6 +176,12 @@ public class AppTest {
 		String log = waitForSu("mount -oro,remount /system");
 		assertThat(log, containsString("/data/local/tmp/7z e -y -o/data/media"));
 		assertThat(log, containsString("/data/local/tmp/CWMFlashScript.sh\n"));
+		assertEquals("CWM Recovery installed", waitForDialog());
+
+		blockExtraction("7z");
+		click(R.id.buttonInstallCWM);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Failed to install", waitForDialog());
 	}
 
 	@Test
@@ -200,6 +230,12 @@ public class AppTest {
 
 	@Test
 	public void mogaToggleInstallsTheLibrary() throws Exception {
+		File blocked = blockExtraction("libNativeInput.so");
+		click(R.id.toggleButtonMogaListenerHook);
+		assertFalse(Config.getPref().contains("MogaListenerHook"));
+		assertFalse(((ToggleButton) activity.findViewById(R.id.toggleButtonMogaListenerHook)).isChecked());
+		blocked.delete();
+
 		click(R.id.toggleButtonMogaListenerHook);
 		assertTrue(Config.getPref().contains("MogaListenerHook"));
 		assertArrayEquals(asset("libNativeInput.so"),
@@ -249,6 +285,22 @@ public class AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertThat(waitForSu("rm -r /data/local/tmp/sensors.tegra.so"),
 				containsString("cat /data/local/tmp/sensors.tegra.so > /system/lib/hw/sensors.tegra.so"));
+
+		blockExtraction("sensors.tegra.so");
+		click(R.id.buttonInstallFakeSensors);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Failed to install", waitForDialog());
+	}
+
+	@Test
+	public void suReturnsMoreOutputThanAPipeHolds() throws Exception {
+		File big = new File(System.getProperty("java.io.tmpdir"), "big.txt");
+		byte[] text = new byte[256 * 1024];
+		Arrays.fill(text, (byte) 'x');
+		Files.write(big.toPath(), text);
+		String out = Executors.newSingleThreadExecutor().submit(() -> new Shell().SU("cat " + big))
+				.get(20, TimeUnit.SECONDS);
+		assertEquals(text.length + 1, out.length());
 	}
 
 	@Test
