@@ -97,6 +97,14 @@ public class AppTest {
 		return blocked;
 	}
 
+	/** What the install behind this button shows when one of its assets can't be extracted. */
+	String installWithout(String asset, int button) throws Exception {
+		blockExtraction(asset);
+		click(button);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		return waitForDialog();
+	}
+
 	static void answer(int button) {
 		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -159,10 +167,7 @@ public class AppTest {
 		assertEquals("Play Store installed, changes will become active on reboot",
 				shadowOf(dialog()).getMessage().toString());
 
-		blockExtraction("busybox");
-		click(R.id.buttonInstallPS);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Failed to install", waitForDialog());
+		assertEquals("Failed to install", installWithout("busybox", R.id.buttonInstallPS));
 	}
 
 	@Test
@@ -178,10 +183,7 @@ public class AppTest {
 		assertThat(log, containsString("/data/local/tmp/CWMFlashScript.sh\n"));
 		assertEquals("CWM Recovery installed", waitForDialog());
 
-		blockExtraction("7z");
-		click(R.id.buttonInstallCWM);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Failed to install", waitForDialog());
+		assertEquals("Failed to install", installWithout("7z", R.id.buttonInstallCWM));
 	}
 
 	@Test
@@ -286,10 +288,7 @@ public class AppTest {
 		assertThat(waitForSu("rm -r /data/local/tmp/sensors.tegra.so"),
 				containsString("cat /data/local/tmp/sensors.tegra.so > /system/lib/hw/sensors.tegra.so"));
 
-		blockExtraction("sensors.tegra.so");
-		click(R.id.buttonInstallFakeSensors);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Failed to install", waitForDialog());
+		assertEquals("Failed to install", installWithout("sensors.tegra.so", R.id.buttonInstallFakeSensors));
 	}
 
 	@Test
