@@ -26,8 +26,8 @@ public class MogaInputHook extends NativeInput {
 		mogaListenerHook = null;
 		inputDevice = null;
 		sendDPad = 0;
-		Arrays.fill(mKey, 1);
-		Arrays.fill(mKeyOld, 1);
+		Arrays.fill(mKey, KeyEvent.ACTION_UP);
+		Arrays.fill(mKeyOld, KeyEvent.ACTION_UP);
 		mouseMoveRunnable = new MouseMoveRunnable();
 	}
 	Object mRemote = null;
@@ -123,7 +123,6 @@ public class MogaInputHook extends NativeInput {
 		}
 	}
 	
-	Object mService = null;
 	int mKey[] = new int[16];
 	int mKeyOld[] = new int[16];
 	int mDpad[] = new int[4];
@@ -142,13 +141,11 @@ public class MogaInputHook extends NativeInput {
 		mogaListenerHook = moga;
 		sendDPad = senddpad;
 		try {
-			Shell stt = new Shell();
 			// The controller's nodes are opened to this game's uid alone
 			String uid = String.valueOf(android.os.Process.myUid());
-			String test[] = { "chown " + uid + " /dev/input/* /dev/uinput", "chmod 660 /dev/input/* /dev/uinput" };
-			stt.SU(test);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			new Shell().SU(new String[] { "chown " + uid + " /dev/input/* /dev/uinput", "chmod 660 /dev/input/* /dev/uinput" });
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		DisplayMetrics dm = ((Context)mogaListenerHook.mContext).getResources().getDisplayMetrics();
 		mouseMoveScale = dm.heightPixels/1080.0f;
@@ -214,7 +211,7 @@ public class MogaInputHook extends NativeInput {
 		if ( mogaKeyEvent.keycode == KeyEvent.KEYCODE_BUTTON_START )
 		{
 			Log("Collection4Ouya, MogaHook, processMogaKeyEvent home key, "+mogaKeyEvent.action);
-			if ( mogaKeyEvent.action == 1 )
+			if ( mogaKeyEvent.action == KeyEvent.ACTION_UP )
 			{
 				long curMenuKey = new Date().getTime();
 				// Two releases within 500 ms go to the home screen
@@ -231,13 +228,13 @@ public class MogaInputHook extends NativeInput {
 				}
 			}
 		}
-		if ( mogaKeyEvent.keycode == 319 )
+		if ( mogaKeyEvent.keycode == NativeInput.HOME_ALT )
 		{
 			Log("Collection4Ouya, MogaHook, processMogaKeyEvent home key long, "+mogaKeyEvent.action);
-			if ( mogaKeyEvent.action == 0 )
+			if ( mogaKeyEvent.action == KeyEvent.ACTION_DOWN )
 			{
 				closeInputDevice();
-				android.os.Process.sendSignal(android.os.Process.myPid(), 9 );// kill the process
+				android.os.Process.sendSignal(android.os.Process.myPid(), android.os.Process.SIGNAL_KILL );
 			}
 			return;
 		}
@@ -250,16 +247,16 @@ public class MogaInputHook extends NativeInput {
 		mKey[mKeyIndex] = mogaKeyEvent.action;
 
 		// Holding L1, R1, THUMBL and SELECT together toggles mouse mode
-		if ( mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_L1)] == 0 &&
-				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_R1)] == 0 &&
-				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_THUMBL)] == 0 &&
-				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_SELECT)] == 0 )
+		if ( mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_L1)] == KeyEvent.ACTION_DOWN &&
+				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_R1)] == KeyEvent.ACTION_DOWN &&
+				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_THUMBL)] == KeyEvent.ACTION_DOWN &&
+				mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_SELECT)] == KeyEvent.ACTION_DOWN )
 		{
 			isMouse = !isMouse;
-			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_L1)] = 1;
-			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_R1)] = 1;
-			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_THUMBL)] = 1;
-			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_SELECT)] = 1;
+			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_L1)] = KeyEvent.ACTION_UP;
+			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_R1)] = KeyEvent.ACTION_UP;
+			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_THUMBL)] = KeyEvent.ACTION_UP;
+			mKey[getKeyIndex(KeyEvent.KEYCODE_BUTTON_SELECT)] = KeyEvent.ACTION_UP;
 			mouseX = 0;
 			mouseY = 0;
 			Log("Collection4Ouya, MogaHook, mouse mode "+isMouse);
@@ -271,18 +268,18 @@ public class MogaInputHook extends NativeInput {
 			if ( mogaKeyEvent.keycode == KeyEvent.KEYCODE_BUTTON_L1 )
 			{
 				Log("Collection4Ouya, MogaHook, mouse mode send left click");
-				sendMouseClick(272,mogaKeyEvent.action);// BTN_LEFT
+				sendMouseClick(NativeInput.BTN_LEFT,mogaKeyEvent.action);
 				return;
 			}
 			if ( mogaKeyEvent.keycode == KeyEvent.KEYCODE_BUTTON_R1 )
 			{
 				Log("Collection4Ouya, MogaHook, mouse mode send right click");
-				sendMouseClick(273,mogaKeyEvent.action);// BTN_RIGHT
+				sendMouseClick(NativeInput.BTN_RIGHT,mogaKeyEvent.action);
 				return;
 			}
 		}
 		
-		if ( Arrays.equals(mKey, mKeyOld) == false ) {
+		if ( !Arrays.equals(mKey, mKeyOld) ) {
 			System.arraycopy(mKey, 0, mKeyOld, 0, 16);
 			setKey2Service(1,mogaKeyEvent.keycode,mogaKeyEvent.action);
 		}
@@ -321,7 +318,7 @@ public class MogaInputHook extends NativeInput {
 				if ( mouseMoveSpeed > 10 )
 					mouseMoveSpeed = 2;
 				else
-					mouseMoveSpeed = 12 - (mouseMoveSpeed*1);
+					mouseMoveSpeed = 12 - mouseMoveSpeed;
 				if ( mouseMoveThread == null ) {
 					mouseMoveThread = new Thread(mouseMoveRunnable);
 					mouseMoveThread.start();
@@ -336,48 +333,48 @@ public class MogaInputHook extends NativeInput {
 			mAxis[3] = mogaJoystickEvent.axisRZ;
 			mAxis[4] = mogaJoystickEvent.axisLT;
 			mAxis[5] = mogaJoystickEvent.axisRT;
-			if ( Arrays.equals(mAxis, mAxisOld) == false ) {
+			if ( !Arrays.equals(mAxis, mAxisOld) ) {
 				System.arraycopy(mAxis, 0, mAxisOld, 0, 6);
 				setMotion2Service(1,mogaJoystickEvent);
 				if ( sendDPad == 1 ) {
 					if ( mogaJoystickEvent.axisY < -0.2f && mDpad[0] != 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,0);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.ACTION_DOWN);
 						mDpad[0] = 1;
 					}
 					if ( mogaJoystickEvent.axisY > 0.2f && mDpad[1] != 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,0);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.ACTION_DOWN);
 						mDpad[1] = 1;
 					}
 					if ( mogaJoystickEvent.axisX < -0.2f && mDpad[2] != 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,0);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.ACTION_DOWN);
 						mDpad[2] = 1;
 					}
 					if ( mogaJoystickEvent.axisX > 0.2f && mDpad[3] != 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,0);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,KeyEvent.ACTION_DOWN);
 						mDpad[3] = 1;
 					}
 					if ( mogaJoystickEvent.axisY >= -0.2f && mDpad[0] == 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,1);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.ACTION_UP);
 						mDpad[0] = 0;
 					}
 					if ( mogaJoystickEvent.axisY <= 0.2f && mDpad[1] == 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,1);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.ACTION_UP);
 						mDpad[1] = 0;
 					}
 					if ( mogaJoystickEvent.axisX >= -0.2f && mDpad[2] == 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,1);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.ACTION_UP);
 						mDpad[2] = 0;
 					}
 					if ( mogaJoystickEvent.axisX <= 0.2f && mDpad[3] == 1 )
 					{
-						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,1);
+						setKey2Service(1,KeyEvent.KEYCODE_DPAD_RIGHT,KeyEvent.ACTION_UP);
 						mDpad[3] = 0;
 					}
 				}

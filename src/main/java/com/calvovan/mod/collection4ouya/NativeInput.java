@@ -118,8 +118,7 @@ public class NativeInput {
 			readInputDeviceThread.join( 500 );
 		} catch (InterruptedException e) {
 		}
-		int rtn = nativeCloseInputDevice();
-		return rtn;
+		return nativeCloseInputDevice();
 	}
 	
 	/**
@@ -215,27 +214,27 @@ public class NativeInput {
 	 * Precondition: rawAbsInfoArray position must equal the axis code.
 	 */
 	public MogaJoystickAxis parseRawJoystickEvent( RawEvent rawEvent ){
-		MogaJoystickAxis mogaJoystickEvent = new MogaJoystickAxis();
-		mogaJoystickEvent.axis = rawEvent.code;
+		MogaJoystickAxis mogaJoystickAxis = new MogaJoystickAxis();
+		mogaJoystickAxis.axis = rawEvent.code;
 		if( rawEvent.code != 2 && rawEvent.code != 5 ){
 			// stick axes: dead zone around the center, scaled to -1..1
 			if( rawEvent.value < rawAbsInfoArray[rawEvent.code].flat + 32768 &&
 				rawEvent.value > 32768 - rawAbsInfoArray[rawEvent.code].flat ){
-				mogaJoystickEvent.axisvalue = 0.0f;
+				mogaJoystickAxis.axisvalue = 0.0f;
 			}else{
 				// With minimum 0 and maximum 65535, 0 maps to -1.0 and 65535 maps to 1.0.
-				mogaJoystickEvent.axisvalue = (float)( rawEvent.value - rawAbsInfoArray[rawEvent.code].minimum ) / (float)( rawAbsInfoArray[rawEvent.code].maximum - rawAbsInfoArray[rawEvent.code].minimum ) * 2 - 1.0f;
+				mogaJoystickAxis.axisvalue = (float)( rawEvent.value - rawAbsInfoArray[rawEvent.code].minimum ) / (float)( rawAbsInfoArray[rawEvent.code].maximum - rawAbsInfoArray[rawEvent.code].minimum ) * 2 - 1.0f;
 			}
 		}else{
 			// trigger axes: dead zone at the bottom, scaled to 0..1
 			if( rawEvent.value < rawAbsInfoArray[rawEvent.code].flat ){
-				mogaJoystickEvent.axisvalue = 0.0f;
+				mogaJoystickAxis.axisvalue = 0.0f;
 			}else{
 				// With minimum 0 and maximum 1023, a value of 512 gives about 0.5.
-				mogaJoystickEvent.axisvalue = (float)( rawEvent.value - rawAbsInfoArray[rawEvent.code].minimum ) / (float)( rawAbsInfoArray[rawEvent.code].maximum - rawAbsInfoArray[rawEvent.code].minimum );
+				mogaJoystickAxis.axisvalue = (float)( rawEvent.value - rawAbsInfoArray[rawEvent.code].minimum ) / (float)( rawAbsInfoArray[rawEvent.code].maximum - rawAbsInfoArray[rawEvent.code].minimum );
 			}
 		}
-		return mogaJoystickEvent;
+		return mogaJoystickAxis;
 	}
 	public void processMogaJoystickEvent( MogaJoystickEvent mogaJoystickEvent ){
 	}
@@ -244,9 +243,8 @@ public class NativeInput {
 		RawEvent rawEvent = new RawEvent();
 		rawEvent.type = EV_KEY;
 		rawEvent.code = code;
-		// Action 0, which is KeyEvent.ACTION_DOWN, becomes press value 1; any other action becomes
-		// release value 0.
-		rawEvent.value = ( action == 0 ? 1 : 0 );
+		// A key down becomes press value 1; any other action becomes release value 0.
+		rawEvent.value = ( action == KeyEvent.ACTION_DOWN ? 1 : 0 );
 		nativeSendInputEvent( rawEvent );
 		nativeSendInputEvent( rawSyncEvent );
 	}
@@ -254,7 +252,7 @@ public class NativeInput {
 		RawEvent rawEvent = new RawEvent();
 		rawEvent.type = EV_KEY;
 		rawEvent.code = code;
-		rawEvent.value = ( action == 0 ? 1 : 0 );
+		rawEvent.value = ( action == KeyEvent.ACTION_DOWN ? 1 : 0 );
 		nativeSendInputEvent( rawEvent );
 		nativeSendInputEvent( rawSyncEvent );
 	}
