@@ -169,7 +169,7 @@ public class MogaListenerHook {
 		try {
 			Class<?> clsServiceConnection = mogaHelper.findMogaOnServiceConnected().getDeclaringClass();
 			
-			XposedHelpers.findAndHookMethod(clsServiceConnection,"onServiceConnected",new Object[]{ComponentName.class,IBinder.class,new XC_MethodHook() {
+			XposedHelpers.findAndHookMethod(clsServiceConnection,"onServiceConnected",ComponentName.class,IBinder.class,new XC_MethodHook() {
 	            @Override
 	            protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 	        		// Getting IControllerService for control moga device
@@ -179,7 +179,7 @@ public class MogaListenerHook {
 		            	Log("Collection4Ouya, MogaHook, onServiceConnected "+mService);
 	            	}
 	            }
-			}});
+			});
 			Warning("Collection4Ouya, MogaHook, "+clsServiceConnection.getName()+".onServiceConnected hooked.");
 		} catch (Throwable e) {
 			Warning("Collection4Ouya, MogaHook, failed to hook com.bda.controller.Controller.ServiceConnection.onServiceConnected");

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Parcel;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
@@ -343,9 +344,10 @@ public class MogaPGP {
 								+ "rtrigger " + rtrigger);
 						reply.writeNoException();
 						param.setResult(true);
-						// MotionEvent axis ids X, Y, Z, RZ, LTRIGGER, RTRIGGER. They pair by
-						// position with mAxis, so both arrays must keep the same order.
-						int[] axis = new int[] {0, 1, 11, 14, 17, 18};
+						// The axis ids pair by position with mAxis, so both arrays must keep the
+						// same order.
+						int[] axis = new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z,
+								MotionEvent.AXIS_RZ, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER};
 						float[] mAxis = new float[] {x, y, z, rz, ltrigger, rtrigger};
 						int[] precision = new int[] {0, 1};
 						float[] mPrecision = new float[] {ltrigger, rtrigger};
