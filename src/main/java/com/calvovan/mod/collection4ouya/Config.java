@@ -270,11 +270,11 @@ public class Config {
 						{
 							CustomKeyCode keyCode=
 									new CustomKeyCode(
-									(int) Integer.decode(args[0]),
-									(int) Integer.decode(args[1]),
-									(int) Integer.decode(args[2]),
-									(int) Integer.decode(args[3]),
-									(int) debugStartCode );
+									Integer.decode(args[0]),
+									Integer.decode(args[1]),
+									Integer.decode(args[2]),
+									Integer.decode(args[3]),
+									debugStartCode );
 							
 							keyCodes.add(keyCode);
 							
@@ -357,11 +357,11 @@ public class Config {
 						{
 							CustomKeyCode keyCode=
 									new CustomKeyCode(
-									(int) Integer.decode(args[0]),
-									(int) Integer.decode(args[1]),
-									(int) Integer.decode(args[2]),
-									(int) Integer.decode(args[3]),
-									(int) debugStartCode );
+									Integer.decode(args[0]),
+									Integer.decode(args[1]),
+									Integer.decode(args[2]),
+									Integer.decode(args[3]),
+									debugStartCode );
 							
 							keyCodes.add(keyCode);
 							
