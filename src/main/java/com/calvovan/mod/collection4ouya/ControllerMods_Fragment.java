@@ -92,17 +92,15 @@ public class ControllerMods_Fragment extends Fragment
 	/**
 	 * Posts to the UI thread, so it can be called from the worker thread in InstallFakeSensors.
 	 */
-	void ShowOKDialog(String msg)
+	void ShowOKDialog(final String msg)
 	{
 		final Context context=getActivity();
-		
-		final String _msg=msg;
 		
 		getActivity().runOnUiThread(new Runnable(){
             @Override
             public void run() {
             	new AlertDialog.Builder(context)
-            		.setMessage(_msg)
+            		.setMessage(msg)
             		.setPositiveButton(android.R.string.ok, null)
             		.create().show();
             }

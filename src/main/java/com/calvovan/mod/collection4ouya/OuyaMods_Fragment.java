@@ -553,7 +553,7 @@ public class OuyaMods_Fragment extends Fragment {
 				} else {
 					Double vv;
 					try {
-						vv = Double.parseDouble(s.toString());
+						vv = Double.parseDouble(s);
 					} catch (NumberFormatException e) {
 						ShowText("Enter the value between 0.00 and 0.02");
 						return;

@@ -1,7 +1,5 @@
 package com.calvovan.mod.collection4ouya;
 
-import android.text.format.Time;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileWriter;
@@ -12,9 +10,7 @@ public class Shell {
     String cmdOut;
     FileWriter logFileWriter = null;
     
-    Shell( String timeStr ){
-    	Time now = new Time();
-    	now.setToNow();
+    Shell( String tag ){
     }
     Shell(){
     	
