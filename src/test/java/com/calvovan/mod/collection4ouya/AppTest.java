@@ -164,8 +164,7 @@ public class AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertThat(waitForSu("rm -r /data/local/tmp/busybox"),
 				containsString("/data/local/tmp/busybox unzip -o " + zip.getPath() + " -d /system/app"));
-		assertEquals("Play Store installed, changes will become active on reboot",
-				shadowOf(dialog()).getMessage().toString());
+		assertEquals("Play Store installed, changes will become active on reboot", waitForDialog());
 
 		assertEquals("Failed to install", installWithout("busybox", R.id.buttonInstallPS));
 	}
@@ -287,6 +286,7 @@ public class AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertThat(waitForSu("rm -r /data/local/tmp/sensors.tegra.so"),
 				containsString("cat /data/local/tmp/sensors.tegra.so > /system/lib/hw/sensors.tegra.so"));
+		assertEquals("Fake Motion Sensors driver installed", waitForDialog());
 
 		assertEquals("Failed to install", installWithout("sensors.tegra.so", R.id.buttonInstallFakeSensors));
 	}
